@@ -1,0 +1,4 @@
+package com.selnotra.bookboard.desktop
+
+/** Run the update check. */
+internal suspend fun checkUpdateResult() = Updates.check()

@@ -1,0 +1,8 @@
+package com.selnotra.bookboard.desktop
+
+/** A downloadable file offered by a source. */
+internal data class RemoteFile(
+    val url: String,
+    val format: BookFormat,
+    val sizeBytes: Long,
+)

@@ -1,0 +1,9 @@
+package com.selnotra.bookboard.desktop
+
+/** A published release of the app. */
+internal data class RemoteRelease(
+    val version: String,
+    private val notes: String,
+    val url: String,
+    val sha256: String,
+)

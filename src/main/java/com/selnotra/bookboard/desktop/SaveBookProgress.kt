@@ -1,0 +1,13 @@
+package com.selnotra.bookboard.desktop
+
+class SaveBookProgress(
+    private val appModel: AppModel,
+    private val fraction: Float,
+) {
+    /**
+     * Stores the fraction as given; nothing here checks its range.
+     */
+    operator fun invoke() {
+        appModel.downloadProgress = fraction
+    }
+}

@@ -1,0 +1,8 @@
+package com.selnotra.bookboard.desktop
+
+private class ShelfContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Adapts contentType to an index. An index outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.selnotra.bookboard.desktop
+
+private class ShelfGridContentType(private val contentType: (Items: Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Looks up the item and then asks contentType, so the grid's count must match items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
