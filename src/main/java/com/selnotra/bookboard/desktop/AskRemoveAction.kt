@@ -3,7 +3,7 @@ package com.selnotra.bookboard.desktop
 /**
  * The book is captured now, so the callback always asks about this card's book.
  */
-private class AskRemoveAction(private val model: AppModel, private val book: LocalBook) : () -> Unit {
+internal class AskRemoveAction(private val model: AppModel, private val book: LocalBook) : () -> Unit {
     override fun invoke() {
         model.askRemove(book)
     }

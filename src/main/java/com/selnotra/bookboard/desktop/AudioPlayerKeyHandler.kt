@@ -3,6 +3,8 @@ package com.selnotra.bookboard.desktop
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * Returning true consumes the key so it goes no further; false leaves it for other handlers.

@@ -3,7 +3,7 @@ package com.selnotra.bookboard.desktop
 /**
  * Takes no book, unlike AskRemoveAction, so the model decides which book goes.
  */
-private class ConfirmRemoveAction(private val model: AppModel) : () -> Unit {
+internal class ConfirmRemoveAction(private val model: AppModel) : () -> Unit {
     override fun invoke() {
         model.confirmRemove()
     }

@@ -22,24 +22,24 @@ internal class DashboardRowContent(
     override fun invoke(
         `$this$items`: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
+        composer: Composer,
         `$changed`: Int
     ) {
         var dirty = `$changed`
         // The scope is compared only when the caller left its bits empty; 4 marks it changed and 2
         // marks it unchanged.
         if ((`$changed` and 6) == 0) {
-            dirty = dirty or if (`$composer`.changed(`$this$items`)) 4 else 2
+            dirty = dirty or if (composer.changed(`$this$items`)) 4 else 2
         }
         if ((`$changed` and 0x30) == 0) {
-            dirty = dirty or if (`$composer`.changed(index)) 32 else 16
+            dirty = dirty or if (composer.changed(index)) 32 else 16
         }
         // The body is skipped only when the bits report both the scope and the index unchanged;
         // otherwise the row is emitted again.
-        if (`$composer`.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
+        if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
             // Every element must be a DashRow, or this cast throws ClassCastException.
             val row = items[index] as DashRow
-            `$composer`.startReplaceGroup(2043487460)
+            composer.startReplaceGroup(2043487460)
             val content: @Composable () -> Unit = {
                 Column {
                     SectionTitle(row.title, palette)
@@ -49,15 +49,15 @@ internal class DashboardRowContent(
                     ) {
                         // There is one card per entry, and an empty entries list still shows the
                         // title over an empty row.
-                        items(row.entries.size) { idx -> HomeCard(row.entries[idx], palette, model) }
+                        items(row.books.size) { idx -> HomeCard(row.books[idx], palette, model) }
                     }
                 }
             }
             // A compiled composable lambda takes (Composer, Int), so it can run on the composer passed in here.
             @Suppress("UNCHECKED_CAST")
             val compiled = content as (Composer, Int) -> Unit
-            compiled(`$composer`, 0)
-            `$composer`.endReplaceGroup()
-        } else `$composer`.skipToGroupEnd()
+            compiled(composer, 0)
+            composer.endReplaceGroup()
+        } else composer.skipToGroupEnd()
     }
 }

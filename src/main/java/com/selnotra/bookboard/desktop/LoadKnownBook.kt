@@ -5,4 +5,4 @@ import java.io.File
 /**
  * known may be null; it is handed to loadBook unchanged.
  */
-private fun AppModel.loadKnownBook(file: File, known: LocalBook?): LoadedBook = loadBook(file, known)
+internal fun AppModel.loadKnownBook(file: File, known: LocalBook?): LoadedBook = loadBook(file, known)

@@ -6,16 +6,16 @@ import org.json.JSONObject
 /**
  * Missing keys read as 0, so an absent place becomes chapter 0, paragraph 0, page 0.
  */
-private fun JSONObject.toPlace() = Place(optInt("chapter", 0), optInt("paragraph", 0), optInt("page", 0))
-private fun Place.toJson() = JSONObject().put("chapter", chapter).put("paragraph", paragraph).put("page", page)
+internal fun JSONObject.toPlace() = Place(optInt("chapter", 0), optInt("paragraph", 0), optInt("page", 0))
+internal fun Place.toJson() = JSONObject().put("chapter", chapter).put("paragraph", paragraph).put("page", page)
 
 /**
  * A null array gives an empty set; blank entries are dropped and duplicates collapse.
  */
-private fun JSONArray?.toStringSet(): Set<String> =
+internal fun JSONArray?.toStringSet(): Set<String> =
     if (this == null) emptySet() else (0 until length()).map { optString(it, "") }.filter { it.isNotBlank() }.toSet()
 
-private fun JSONObject.toProgress() = Progress(
+internal fun JSONObject.toProgress() = Progress(
     place = (optJSONObject("place", null) ?: JSONObject()).toPlace(),
     bookmarks = buildList {
         optJSONArray("bookmarks", null)?.let { arr ->
@@ -32,7 +32,7 @@ private fun JSONObject.toProgress() = Progress(
 /**
  * Keys match those read by toProgress, so a record round-trips.
  */
-private fun Progress.toJson(): JSONObject {
+internal fun Progress.toJson(): JSONObject {
     val bookmarksArr = JSONArray()
     for (b in bookmarks) bookmarksArr.put(JSONObject().put("label", b.label).put("place", b.place.toJson()))
     return JSONObject()

@@ -3,4 +3,4 @@ package com.selnotra.bookboard.desktop
 /**
  * Not wrapped in runCatching, so any exception from the lookup reaches the caller.
  */
-private fun openDetailResult(book: RemoteBook): BookInfo = Catalog.bookDetail(book)
+internal fun openDetailResult(book: RemoteBook): BookInfo = Catalog.bookDetail(book)

@@ -1,6 +1,6 @@
 package com.selnotra.bookboard.desktop
 
-private fun openRemoteFile(book: RemoteBook): RemoteFile =
+internal fun openRemoteFile(book: RemoteBook): RemoteFile =
     book.download
         ?: when (book.source) {
             RemoteSource.GUTENBERG -> Catalog.gutenbergFile(book.id)

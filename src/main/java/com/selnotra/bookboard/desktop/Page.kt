@@ -3,4 +3,4 @@ package com.selnotra.bookboard.desktop
 /**
  * Data class: equality and copy cover all three fields.
  */
-private data class Page(val code: Int, val body: String, val location: String?)
+internal data class Page(val code: Int, val body: String, val location: String?)

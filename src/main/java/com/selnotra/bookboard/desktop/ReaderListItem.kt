@@ -32,24 +32,24 @@ internal class ReaderListItem(
     override fun invoke(
         `$this$items`: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
+        composer: Composer,
         `$changed`: Int
     ) {
         var dirty = `$changed`
         if ((`$changed` and 6) == 0) {
-            dirty = dirty or if (`$composer`.changed(`$this$items`)) 4 else 2
+            dirty = dirty or if (composer.changed(`$this$items`)) 4 else 2
         }
         if ((`$changed` and 0x30) == 0) {
-            dirty = dirty or if (`$composer`.changed(index)) 32 else 16
+            dirty = dirty or if (composer.changed(index)) 32 else 16
         }
         // The body is skipped only when the scope and the index are both reported unchanged.
-        if (`$composer`.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
+        if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
             // Every element must be a String, or this cast throws ClassCastException.
             val title = items[index] as kotlin.String
             // If selected is outside the list's indices, for example -1, no row is highlighted.
             val current = index == selected
             // Pairs with endReplaceGroup below; neither call runs when the body is skipped.
-            `$composer`.startReplaceGroup(-1018438557)
+            composer.startReplaceGroup(-1018438557)
             // Both click actions are remembered with the callback and the index as keys, so a new
             // action object is built only when one of them changes.
             val content: @Composable () -> Unit = {
@@ -87,8 +87,8 @@ internal class ReaderListItem(
             // A compiled composable lambda takes (Composer, Int), so it can run on the composer passed in here.
             @Suppress("UNCHECKED_CAST")
             val compiled = content as (Composer, Int) -> Unit
-            compiled(`$composer`, 0)
-            `$composer`.endReplaceGroup()
-        } else `$composer`.skipToGroupEnd()
+            compiled(composer, 0)
+            composer.endReplaceGroup()
+        } else composer.skipToGroupEnd()
     }
 }

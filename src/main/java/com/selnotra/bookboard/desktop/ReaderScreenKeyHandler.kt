@@ -28,7 +28,7 @@ private class ReaderScreenKeyHandler(private val model: AppModel) : (KeyEvent) -
                         model.readerSearch = false
                         // Closing the search also clears the query, so pressing F again starts
                         // from an empty query.
-                        model.bookQuery = ""
+                        model.setBookQuery("")
                     }
                     model.showChapters -> model.showChapters = false
                     model.showBookmarks -> model.showBookmarks = false

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.ImageBitmap
  * One open book: the parsed chapters or PDF, the live position, reading zoom,
  * search state and bookmarks.
  */
-internal class ReaderSession(
+class ReaderSession(
     val book: LocalBook,
     val chapters: List<Chapter>,
     val pdf: PdfBook?,

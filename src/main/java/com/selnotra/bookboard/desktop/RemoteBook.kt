@@ -1,7 +1,7 @@
 package com.selnotra.bookboard.desktop
 
 /** A book found in an online source. */
-internal data class RemoteBook(
+data class RemoteBook(
     val source: RemoteSource,
     /** The source's own id for the book. */
     val id: String,

@@ -1,7 +1,7 @@
 package com.selnotra.bookboard.desktop
 
 /** A downloadable file offered by a source. */
-internal data class RemoteFile(
+data class RemoteFile(
     val url: String,
     val format: BookFormat,
     val sizeBytes: Long,

@@ -1,7 +1,7 @@
 package com.selnotra.bookboard.desktop
 
 /** One page of search results. */
-internal data class RemotePage(
+data class RemotePage(
     val hits: List<RemoteBook>,
     /** Whether the source has further pages for this search. */
     val hasMore: Boolean,

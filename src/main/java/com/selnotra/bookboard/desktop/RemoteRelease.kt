@@ -1,7 +1,7 @@
 package com.selnotra.bookboard.desktop
 
 /** A published release of the app. */
-internal data class RemoteRelease(
+data class RemoteRelease(
     val version: String,
     private val notes: String,
     val url: String,

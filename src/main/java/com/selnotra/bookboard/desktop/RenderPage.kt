@@ -19,7 +19,7 @@ class RenderPage(
         // The comparison and the update both run on Main, so no other Main work lands between
         // them.
         withContext(Dispatchers.Main) {
-            if (gen == appModel.renderGen && appModel.reader == session) session.setPageImage(image)
+            if (gen == appModel.renderGen && appModel.reader == session) session.pageImage = image
         }
     }
 }

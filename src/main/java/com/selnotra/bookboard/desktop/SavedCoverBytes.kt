@@ -1,7 +1,7 @@
 package com.selnotra.bookboard.desktop
 
 /** Loads the saved cover bytes of a library book. */
-private class SavedCoverBytes(private val model: AppModel, private val book: LocalBook) {
+internal class SavedCoverBytes(private val model: AppModel, private val book: LocalBook) {
     /**
      * This call suspends and may return null, so the caller must handle a missing cover.
      */

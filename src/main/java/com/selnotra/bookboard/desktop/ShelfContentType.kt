@@ -1,6 +1,6 @@
 package com.selnotra.bookboard.desktop
 
-private class ShelfContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ShelfContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Adapts contentType to an index. An index outside items throws IndexOutOfBoundsException.
      */

@@ -1,6 +1,6 @@
 package com.selnotra.bookboard.desktop
 
-private class ShelfGridItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ShelfGridItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Does the same as ShelfItemKey. An index past items throws IndexOutOfBoundsException.
      */

@@ -1,6 +1,6 @@
 package com.selnotra.bookboard.desktop
 
-private class ShelfItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ShelfItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps a grid index to its item's key. The index must lie within items.
      */

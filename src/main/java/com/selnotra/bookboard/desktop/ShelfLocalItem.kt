@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 /** Grid cell for a library book; removal is offered only outside a search. */
-private class ShelfLocalItem(
+internal class ShelfLocalItem(
     private val items: List<LocalBook>,
     private val palette: Palette,
     private val model: AppModel,
     private val searching: Boolean,
-) : (LazyGridItemScope, Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val b = items[index]

@@ -3,6 +3,6 @@ package com.selnotra.bookboard.desktop
 /**
  * Null gives every item the same content type, so all cells share reuse.
  */
-private object ShelfNullContentType : (Any?) -> Any? {
+internal object ShelfNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,18 +1,24 @@
 package com.selnotra.bookboard.desktop
 
 import java.io.File
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-/** Download the chosen file into the play copy, then seal it into the target with the book's title and author. */
+/**
+ * Download the chosen file into the play copy, then seal it into the target with the book's title and author.
+ * The blocking download runs on the IO dispatcher, so the player can start while it goes on; its failure comes
+ * back through the returned Deferred.
+ */
 internal fun AppModel.launchStreamDownload(
     play: File,
     file: RemoteFile,
     target: File,
     book: RemoteBook,
     hold: StreamHold,
-): Job =
-    scope.launch {
+): Deferred<Unit> =
+    scope.async(Dispatchers.IO) {
         try {
             Downloader.stream(play, file) { read, total ->
                 val size = if (total > 0) total else if (file.sizeBytes > 0) file.sizeBytes else -1L
@@ -31,12 +37,12 @@ internal fun AppModel.launchStreamDownload(
                 rememberOrigin(target.absolutePath, book.source)
                 refresh()
                 // Streaming stays on only while the reader isn't playing the play copy.
-                isStreaming = reader?.audio?.file != play
+                streaming = reader?.audio?.file != play
                 streamProgress = -1f
             }
         } catch (e: Exception) {
             // The error is stored before done, so a waiter seeing done can check it; rethrowing
-            // fails the Job.
+            // fails the Deferred.
             hold.error = e
             hold.done = true
             throw e

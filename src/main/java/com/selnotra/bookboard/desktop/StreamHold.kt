@@ -1,7 +1,7 @@
 package com.selnotra.bookboard.desktop
 
 /** Shared state of a download whose file is still being written. */
-private class StreamHold {
+internal class StreamHold {
     /**
      * Volatile so values set by the writing thread are seen by readers without locking.
      */

@@ -4,7 +4,7 @@ import java.io.File
 import java.io.InputStream
 import java.io.RandomAccessFile
 
-private class TailStream(
+internal class TailStream(
     file: File,
     private val done: () -> Boolean,
     private val stop: () -> Boolean,
