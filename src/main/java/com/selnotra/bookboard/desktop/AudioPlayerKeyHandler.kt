@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Returning true consumes the key so it goes no further; false leaves it for other handlers.
  */
-private class AudioPlayerKeyHandler(private val model: AppModel) : (KeyEvent) -> Boolean {
+internal class AudioPlayerKeyHandler(private val model: AppModel) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Only KeyDown acts, so one press skips or toggles once rather than again on release.
         if (event.type != KeyEventType.KeyDown) {

@@ -3,7 +3,7 @@ package com.selnotra.bookboard.desktop
 /**
  * Forwards the bookmark index unchanged to the model, with no bounds check here.
  */
-private class BookmarkRemover(private val model: AppModel) : (Int) -> Unit {
+internal class BookmarkRemover(private val model: AppModel) : (Int) -> Unit {
     override fun invoke(index: Int) {
         model.removeBookmark(index)
     }

@@ -135,18 +135,19 @@ private fun decodeDataImage(src: String): ByteArray? {
 
 fun decodeEntities(text: String): String = text
     .replace("&nbsp;", " ")
-    .replace("&amp;", "&")
     .replace("&lt;", "<")
     .replace("&gt;", ">")
     .replace("&quot;", "\"")
     .replace("&apos;", "'")
     .replace(Regex("&#(x?[0-9A-Fa-f]+);")) { match ->
         val raw = match.groupValues[1]
-        val code = if (raw.startsWith("x") || raw.startsWith("X")) raw.drop(1).toInt(16) else raw.toInt()
+        val code = (if (raw.startsWith("x") || raw.startsWith("X")) raw.drop(1).toIntOrNull(16) else raw.toIntOrNull()) ?: 0
         // "&#233;" and "&#x2014;" decode to characters. Code points outside 1 to 0x10FFFF are
         // dropped.
         if (code in 1 until 0x110000) Character.toString(code) else ""
     }
+    // Last, so an escaped entity such as "&amp;lt;" stays the literal text "&lt;".
+    .replace("&amp;", "&")
 
 // Splits very long paragraphs into pieces, breaking at a space where one is near enough.
 private fun chunkLong(text: String): List<String> {

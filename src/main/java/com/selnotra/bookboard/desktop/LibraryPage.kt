@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -70,13 +69,14 @@ internal fun LibraryPage(model: AppModel, window: ComposeWindow, palette: Palett
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
                     // A book's path is its key, so a card keeps its place while others come and go.
+                    // The cell is called, not handed over as the content: its compiled class has no
+                    // erased four-argument invoke for the grid to call.
                     @Suppress("UNCHECKED_CAST")
                     items(
                         shown.size,
                         key = ShelfGridItemKey({ (it as LocalBook).path }, shown) as (Int) -> Any,
                         contentType = ShelfGridContentType(ShelfNullContentType, shown),
-                        itemContent = cell as @Composable LazyGridItemScope.(Int) -> Unit,
-                    )
+                    ) { index -> cell(this, index) }
                 }
             }
             model.scanning -> Unit

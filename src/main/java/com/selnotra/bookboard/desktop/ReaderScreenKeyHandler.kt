@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
  * B bookmarks the current position, T cycles the page theme, F opens the
  * in-book search and Minus / Equals change the font size.
  */
-private class ReaderScreenKeyHandler(private val model: AppModel) : (KeyEvent) -> Boolean {
+internal class ReaderScreenKeyHandler(private val model: AppModel) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Only key-down events are handled. Key-up returns false, so each press acts once.
         if (event.type != KeyEventType.KeyDown) return false

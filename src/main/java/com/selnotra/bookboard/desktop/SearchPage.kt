@@ -67,8 +67,7 @@ internal fun SearchPage(model: AppModel, palette: Palette) {
                     local.size,
                     key = ShelfItemKey({ "local:" + (it as LocalBook).path }, local) as (Int) -> Any,
                     contentType = ShelfContentType(ShelfNullContentType, local),
-                    itemContent = localCell as @Composable LazyGridItemScope.(Int) -> Unit,
-                )
+                ) { index -> localCell(this, index) }
                 RemoteSource.entries.forEach { source ->
                     val section = model.remote[source] ?: return@forEach
                     wide {
@@ -86,11 +85,8 @@ internal fun SearchPage(model: AppModel, palette: Palette) {
                         }
                     }
                     // Hits are not keyed: a source may list one book on two pages.
-                    @Suppress("UNCHECKED_CAST")
-                    items(
-                        section.hits.size,
-                        itemContent = ShelfRemoteItem(section.hits, palette, model) as @Composable LazyGridItemScope.(Int) -> Unit,
-                    )
+                    val remoteCell = ShelfRemoteItem(section.hits, palette, model)
+                    items(section.hits.size) { index -> remoteCell(this, index) }
                     if (section.hasMore && section.hits.isNotEmpty()) wide {
                         OutlinedButton(
                             onClick = { model.loadMore(source) },

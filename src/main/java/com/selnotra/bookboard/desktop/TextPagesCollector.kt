@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Remembers the reading position from each emitted page number; page 0 is
  * ignored.
  */
-private class TextPagesCollector(
+internal class TextPagesCollector(
     private val model: AppModel,
     private val chapter: Chapter?,
 ) : FlowCollector<Int> {
