@@ -60,6 +60,8 @@ internal fun LocalCard(book: LocalBook, palette: Palette, model: AppModel, remov
                 color = palette.text,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 14.sp,
+                // Two lines always, so the cards of a row line up.
+                minLines = 2,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -100,6 +102,8 @@ internal fun RemoteCard(book: RemoteBook, palette: Palette, model: AppModel) {
                 color = palette.text,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 14.sp,
+                // Two lines always, so the cards of a row line up.
+                minLines = 2,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )

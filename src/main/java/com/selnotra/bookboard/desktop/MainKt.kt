@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package com.selnotra.bookboard.desktop
 
 import androidx.compose.runtime.LaunchedEffect

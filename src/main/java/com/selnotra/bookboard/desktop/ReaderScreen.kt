@@ -40,6 +40,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
@@ -274,20 +275,26 @@ private fun SeekSlider(value: Float, palette: Palette, modifier: Modifier, seek:
             drag?.let(seek)
             drag = null
         },
-        colors = SliderDefaults.colors(
-            thumbColor = palette.accent,
-            activeTrackColor = palette.accent,
-            inactiveTrackColor = palette.secondary.copy(alpha = 0.3f),
-        ),
+        colors = sliderColors(palette),
         modifier = modifier,
     )
 }
+
+/** A slider in the page's colours. */
+@Composable
+private fun sliderColors(palette: Palette) = SliderDefaults.colors(
+    thumbColor = palette.accent,
+    activeTrackColor = palette.accent,
+    inactiveTrackColor = palette.secondary.copy(alpha = 0.3f),
+    activeTickColor = palette.onAccent,
+    inactiveTickColor = palette.secondary,
+)
 
 /** A panel down the page's left side, with a title and a close button. */
 @Composable
 private fun ReaderPanel(title: String, palette: Palette, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(
-        Modifier.fillMaxHeight().width(340.dp).background(palette.card).padding(12.dp),
+        Modifier.fillMaxHeight().width(340.dp).shadow(8.dp).background(palette.card).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -311,7 +318,7 @@ private fun ReaderList(titles: List<String>, row: ReaderListItem) {
 @Composable
 private fun TunePanel(model: AppModel, session: ReaderSession, palette: Palette, modifier: Modifier) {
     Column(
-        modifier.padding(12.dp).width(380.dp).clip(RoundedCornerShape(14.dp)).background(palette.card).padding(14.dp),
+        modifier.padding(12.dp).width(380.dp).shadow(8.dp, RoundedCornerShape(14.dp)).background(palette.card).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         if (session.pdf != null) {
@@ -320,7 +327,7 @@ private fun TunePanel(model: AppModel, session: ReaderSession, palette: Palette,
                 value = session.zoom,
                 onValueChange = ZoomHandler(model),
                 valueRange = 0.8f..2.4f,
-                colors = SliderDefaults.colors(thumbColor = palette.accent, activeTrackColor = palette.accent),
+                colors = sliderColors(palette),
             )
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -333,7 +340,7 @@ private fun TunePanel(model: AppModel, session: ReaderSession, palette: Palette,
                 onValueChange = { model.chooseFont(it.roundToInt()) },
                 valueRange = 14f..36f,
                 steps = 21,
-                colors = SliderDefaults.colors(thumbColor = palette.accent, activeTrackColor = palette.accent),
+                colors = sliderColors(palette),
             )
             TuneChoices(PageFont.entries, model.pageFont, palette) { model.usePageFont(it) }
             TuneChoices(PageLeading.entries, model.pageLeading, palette) { model.usePageLeading(it) }

@@ -1,6 +1,7 @@
 package com.selnotra.bookboard.desktop
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -88,11 +89,14 @@ internal fun SearchPage(model: AppModel, palette: Palette) {
                     val remoteCell = ShelfRemoteItem(section.hits, palette, model)
                     items(section.hits.size) { index -> remoteCell(this, index) }
                     if (section.hasMore && section.hits.isNotEmpty()) wide {
-                        OutlinedButton(
-                            onClick = { model.loadMore(source) },
-                            enabled = !section.loading,
-                            modifier = Modifier.width(160.dp),
-                        ) { Text(if (section.loading) "Loading…" else "More") }
+                        // The box lets the button keep its own width inside the full-width cell.
+                        Box {
+                            OutlinedButton(
+                                onClick = { model.loadMore(source) },
+                                enabled = !section.loading,
+                                modifier = Modifier.width(160.dp),
+                            ) { Text(if (section.loading) "Loading…" else "More") }
+                        }
                     }
                 }
             }
