@@ -12,12 +12,13 @@ import java.security.SecureRandom
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
 internal object StubAuthorHub {
     private val random = SecureRandom()
     /** Codes in the order they were made, and whether each is pending, approved or used. */
-    private val codes = java.util.Collections.synchronizedMap(LinkedHashMap<String, String>())
+    private val codes = Collections.synchronizedMap(LinkedHashMap<String, String>())
     private val sessions = ConcurrentHashMap.newKeySet<String>()
     private const val COOKIE = "AUTHORHUB_SESSION"
 

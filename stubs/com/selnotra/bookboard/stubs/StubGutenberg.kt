@@ -7,6 +7,7 @@
 package com.selnotra.bookboard.stubs
 
 import com.sun.net.httpserver.HttpExchange
+import java.net.URLEncoder
 import org.json.JSONObject
 
 internal object StubGutenberg {
@@ -35,7 +36,7 @@ internal object StubGutenberg {
         val found = books.filter { matches(text, it.getString("title"), it.getString("author")) }
         val start = (query["start_index"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
         val page = found.drop(start - 1).take(PAGE_SIZE)
-        val search = "/ebooks/search.opds/?query=${java.net.URLEncoder.encode(text, Charsets.UTF_8)}"
+        val search = "/ebooks/search.opds/?query=${URLEncoder.encode(text, Charsets.UTF_8)}"
         val next = if (start - 1 + PAGE_SIZE < found.size) {
             """  <link rel="next" type="$ATOM" title="Next Page" href="${xml("$search&start_index=${start + PAGE_SIZE}")}"/>"""
         } else {

@@ -75,19 +75,21 @@ object StubServer {
     private const val PASSWORD = "changeit"
     private val HOSTS = listOf("catalog-api.example", "www.gutenberg.org", "archive.org", "authorhub.example", "updates.example")
 
-    /** A self-signed certificate for the five names, and a trust store holding only that certificate. */
+    /**
+     * A self-signed certificate for the five names, and a trust store holding only that certificate;
+     * the certificate is also kept as stub.pem for other clients (curl --cacert).
+     */
     private fun makeKeys(keys: File, trust: File) {
         keys.parentFile.mkdirs()
         keys.delete(); trust.delete()
-        val certificate = File(keys.parentFile, "stub.cer")
+        val certificate = File(keys.parentFile, "stub.pem")
         val san = HOSTS.joinToString(",") { "dns:$it" }
         keytool("-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
             "-dname", "CN=BookBoard stand-in", "-ext", "SAN=$san", "-storetype", "PKCS12",
             "-keystore", keys.path, "-storepass", PASSWORD, "-keypass", PASSWORD)
-        keytool("-exportcert", "-alias", "stub", "-keystore", keys.path, "-storepass", PASSWORD, "-file", certificate.path)
+        keytool("-exportcert", "-rfc", "-alias", "stub", "-keystore", keys.path, "-storepass", PASSWORD, "-file", certificate.path)
         keytool("-importcert", "-noprompt", "-alias", "stub", "-file", certificate.path, "-storetype", "PKCS12",
             "-keystore", trust.path, "-storepass", PASSWORD)
-        certificate.delete()
     }
 
     private fun keytool(vararg args: String) {

@@ -135,7 +135,7 @@ class AudioEngine(private val onUpdate: (playing: Boolean, at: Float, clock: Str
                                 frame = index
                                 // Reports every 8 frames, about five times a second at 38 frames
                                 // per second.
-                                if (index % 8 == 0) onUpdate(true, fraction(), clock(frame), clock(total), false)
+                                if (index % 8 == 0) onUpdate(!paused, fraction(), clock(frame), clock(total), false)
                             }
                         } finally {
                             // Lets buffered audio finish before the line is closed.

@@ -129,7 +129,6 @@ object Catalog {
         return archiveFile(get("https://archive.org/metadata/$id2"), id2)
     }
 
-
     private val http: HttpClient = HttpClient.newBuilder()
         // Same-or-safer redirects only: an https answer never leads to plain http.
         .followRedirects(HttpClient.Redirect.NORMAL)

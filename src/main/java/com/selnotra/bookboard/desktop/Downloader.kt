@@ -80,7 +80,6 @@ object Downloader {
         if (!valid(dest, BookFormat.MP3)) { Vault.shred(dest); throw InvalidDownloadException() }
     }
 
-
     private val http: HttpClient = HttpClient.newBuilder()
         // Sources hand files out through redirects to their mirrors; never from https to http.
         .followRedirects(HttpClient.Redirect.NORMAL)

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 internal fun LibraryPage(model: AppModel, window: ComposeWindow, palette: Palette) {
     val format = model.libraryFormat
     val hits = model.localHits
-    val shown = remember(hits, format) { if (format == null) hits else hits.filter { it.format == format } }
+    val shown = remember(hits, format) { shelfOf(hits, format) }
     Column(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -90,6 +90,10 @@ internal fun LibraryPage(model: AppModel, window: ComposeWindow, palette: Palett
         }
     }
 }
+
+/** The books the format filter lets through; a null format lets every book through. */
+internal fun shelfOf(hits: List<LocalBook>, format: BookFormat?): List<LocalBook> =
+    if (format == null) hits else hits.filter { it.format == format }
 
 /** A short line in place of an empty list. */
 @Composable

@@ -401,10 +401,10 @@ private fun AudioPlayer(model: AppModel, session: ReaderSession, palette: Palett
         }
         Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            ReaderIcon(Glyph.PREVIOUS, "15 s", palette, onClick = { model.skipAudio(-15) })
+            ReaderIcon(Glyph.PREVIOUS, "−15 s", palette, onClick = { model.skipAudio(-15) })
             if (model.audioPlaying) ReaderIcon(Glyph.PAUSE, "Pause", palette, active = true, onClick = { model.toggleAudio() })
             else ReaderIcon(Glyph.PLAY, "Play", palette, active = true, onClick = { model.toggleAudio() })
-            ReaderIcon(Glyph.NEXT, "15 s", palette, onClick = { model.skipAudio(15) })
+            ReaderIcon(Glyph.NEXT, "+15 s", palette, onClick = { model.skipAudio(15) })
         }
         Spacer(Modifier.height(12.dp))
         if (model.audioBuffering) Text("Buffering…", color = palette.secondary, fontSize = 13.sp)

@@ -1,5 +1,6 @@
 package com.selnotra.bookboard.desktop
 
+import com.selnotra.bookboard.stubs.StubServer
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
@@ -9,8 +10,12 @@ import kotlinx.coroutines.withContext
 /** A fresh home folder, so each model keeps its store in its own `~/.bookboard-desktop`. */
 fun freshHome(): File = Files.createTempDirectory("bb-home").toFile().also { System.setProperty("user.home", it.path) }
 
-/** An AppModel as `main` makes it, with its store under a fresh home folder. */
+/**
+ * An AppModel as `main` makes it, with its store under a fresh home folder. The servers' stand-in starts first: the
+ * JVM reads its trust store at the first HTTPS request, which the model's start makes.
+ */
 fun newModel(home: File = freshHome()): AppModel {
+    StubServer.ensureStarted()
     System.setProperty("user.home", home.path)
     return onMain { AppModel() }
 }
