@@ -46,37 +46,11 @@ internal fun LocalCard(book: LocalBook, palette: Palette, model: AppModel, remov
     val cover by produceState<ImageBitmap?>(null, book.path) {
         value = withContext(Dispatchers.IO) { SavedCoverBytes(model, book).load()?.let(::decodeCover) }
     }
-    Card(
-        onClick = { model.open(book) },
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = palette.card, contentColor = palette.text),
-    ) {
-        Column(Modifier.padding(10.dp)) {
-            Cover(cover, book.title, formatColour(book.format))
-            Text(
-                book.title,
-                modifier = Modifier.padding(top = 8.dp),
-                color = palette.text,
-                fontWeight = FontWeight.SemiBold,
-                fontSize = 14.sp,
-                // Two lines always, so the cards of a row line up.
-                minLines = 2,
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Text(
-                book.author.ifBlank { "Unknown author" },
-                color = palette.secondary,
-                fontSize = 12.sp,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Row(Modifier.padding(top = 6.dp).height(32.dp), verticalAlignment = Alignment.CenterVertically) {
-                Tag(book.format.name, formatColour(book.format))
-                Spacer(Modifier.weight(1f))
-                if (remove != null) ReaderIcon(Glyph.CLOSE, "Remove", palette, onClick = remove)
-            }
+    BookCard(cover, book.title, book.author, formatColour(book.format), palette, onClick = { model.open(book) }) {
+        Row(Modifier.padding(top = 6.dp).height(32.dp), verticalAlignment = Alignment.CenterVertically) {
+            Tag(book.format.name, formatColour(book.format))
+            Spacer(Modifier.weight(1f))
+            if (remove != null) ReaderIcon(Glyph.CLOSE, "Remove", palette, onClick = remove)
         }
     }
 }
@@ -88,16 +62,43 @@ internal fun LocalCard(book: LocalBook, palette: Palette, model: AppModel, remov
 @Composable
 internal fun RemoteCard(book: RemoteBook, palette: Palette, model: AppModel) {
     val cover = remoteCover(book.coverUrl)
+    BookCard(cover, book.title, book.author, sourceColour(book.source), palette, onClick = { model.openDetail(book) }) {
+        if (book.detail.isNotBlank()) Text(
+            book.detail,
+            color = palette.secondary,
+            fontSize = 12.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        // Only one transfer runs at a time, and its key names the book it belongs to.
+        if (model.downloadKey == book.key) {
+            Text("Downloading…", modifier = Modifier.padding(top = 6.dp), color = palette.accent, fontSize = 12.sp)
+            Progress(model.downloadProgress, palette, Modifier.padding(top = 4.dp))
+        }
+    }
+}
+
+/** The card both kinds of book share: cover, title and author, then [extra]. */
+@Composable
+private fun BookCard(
+    cover: ImageBitmap?,
+    title: String,
+    author: String,
+    colour: Color,
+    palette: Palette,
+    onClick: () -> Unit,
+    extra: @Composable () -> Unit,
+) {
     Card(
-        onClick = { model.openDetail(book) },
+        onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = palette.card, contentColor = palette.text),
     ) {
         Column(Modifier.padding(10.dp)) {
-            Cover(cover, book.title, sourceColour(book.source))
+            Cover(cover, title, colour)
             Text(
-                book.title,
+                title,
                 modifier = Modifier.padding(top = 8.dp),
                 color = palette.text,
                 fontWeight = FontWeight.SemiBold,
@@ -108,24 +109,13 @@ internal fun RemoteCard(book: RemoteBook, palette: Palette, model: AppModel) {
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
-                book.author.ifBlank { "Unknown author" },
+                author.ifBlank { "Unknown author" },
                 color = palette.secondary,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            if (book.detail.isNotBlank()) Text(
-                book.detail,
-                color = palette.secondary,
-                fontSize = 12.sp,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            // Only one transfer runs at a time, and its key names the book it belongs to.
-            if (model.downloadKey == book.key) {
-                Text("Downloading…", modifier = Modifier.padding(top = 6.dp), color = palette.accent, fontSize = 12.sp)
-                Progress(model.downloadProgress, palette, Modifier.padding(top = 4.dp))
-            }
+            extra()
         }
     }
 }
