@@ -431,8 +431,11 @@ class AppModel {
         scope.launch {
             scanning = true
             val (s, scan) = withContext(Dispatchers.IO) { RefreshUpdate(this@AppModel)() }
-            // Only the scan metadata is replaced in the saved state.
-            store.saved = s.copy(meta = scan.meta)
+            // Only the scan metadata is replaced in the saved state. What was saved while the scan ran
+            // (an origin, an import, a setting) stays; keys the vault moved come in from the scan's copy.
+            store.saved = store.saved.let { now ->
+                now.copy(hidden = now.hidden + s.hidden, progress = s.progress + now.progress, meta = scan.meta)
+            }
             books = scan.books
             capped = scan.capped
             applyLocalFilter()
