@@ -107,9 +107,9 @@ class AudioEngine(private val onUpdate: (playing: Boolean, at: Float, clock: Str
                                 }
                                 val decoded = decoder.decodeFrame(header, bitstream) as SampleBuffer
                                 if (line == null) {
-                                    // Assumes 1152 samples per frame: 44100 Hz gives about 38.3
-                                    // frames per second.
-                                    framesPerSecond = (decoded.sampleFrequency / 1152f).coerceAtLeast(1f)
+                                    // The frame's own length, as measure() takes it: an MPEG-1
+                                    // frame holds 1152 samples, an MPEG-2 frame 576.
+                                    framesPerSecond = (1000f / header.ms_per_frame()).coerceAtLeast(1f)
                                     // 16-bit signed little-endian, matching the low-byte-first
                                     // packing below.
                                     val format = AudioFormat(decoded.sampleFrequency.toFloat(), 16, decoded.channelCount, true, false)

@@ -339,7 +339,8 @@ fun openEpub(file: File): List<Chapter> = ZipFile(file).use { zip ->
         // XHTML are relative to the document that holds them.
         val read = { source: String -> runCatching { bytes(zip, zipPath(path, source.substringBefore('#').substringBefore('?'))) }.getOrNull() }
 
-        val body = html.replace(Regex("""(?is)<(script|style)[^>]*>.*?</\1>"""), " ")
+        // The head's text (its title above all) is no part of the chapter's paragraphs.
+        val body = html.replace(Regex("""(?is)<(script|style|head)\b[^>]*>.*?</\1>"""), " ")
         // Both tag kinds are merged in document order, so text and pictures alternate exactly as
         // they appear in the chapter.
         val tags = (imgTag.findAll(body) + imageTag.findAll(body)).sortedBy { it.range.first }

@@ -136,7 +136,7 @@ class BooksTest {
     }
 
     @Test
-    fun `openEpub reads the linear spine in order with pictures between the words`() {
+    fun `openEpub reads the linear spine in order with pictures between the words, and the head's title once`() {
         val png = pngOf(2)
         val inline = Base64.getEncoder().encodeToString(pngOf(3))
         val file = epubOf(
@@ -149,7 +149,7 @@ class BooksTest {
             </manifest>
             <spine><itemref idref="c1"/><itemref idref="n" linear="no"/><itemref idref="pic"/><itemref idref="c2"/></spine>""",
             mapOf(
-                "OEBPS/Text/ch1.xhtml" to """<html><body><h1>First Light</h1><p>Before the picture.</p>
+                "OEBPS/Text/ch1.xhtml" to """<html><head><title>First Light</title></head><body><h1>First Light</h1><p>Before the picture.</p>
                     <img src="../Images/pic.png" alt=""/><p>After the picture.</p><img src="gone.png"/>
                     <script>var s = "<p>hidden</p>";</script></body></html>""",
                 "OEBPS/Text/notes.xhtml" to "<html><body><p>Notes only.</p></body></html>",
