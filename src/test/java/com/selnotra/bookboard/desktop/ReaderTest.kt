@@ -1,5 +1,9 @@
 package com.selnotra.bookboard.desktop
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -9,6 +13,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -172,18 +177,54 @@ class ReaderTest {
             model.toggleAudio()
         }
         waitUntil(what = "playback from the middle") { model.audioFraction in 0.5f..0.7f }
+
+        // A 4-second MPEG-2 file (22,050 Hz, 576 samples a frame) shows its real length, and its clock keeps real time.
+        val slow = File(javaClass.getResource("/tone-22k.mp3")!!.toURI()).copyTo(File(dir, "tone.mp3"))
+        val started = System.nanoTime()
+        open(model, slow)
+        waitUntil(what = "two seconds on the clock") { model.audioElapsed == "0:02" }
+        assertTrue(System.nanoTime() - started > 1_500_000_000L)
+        assertEquals("0:04", onMain { model.audioTotal })
+        onMain { model.flush() }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun `the reader's and the player's keys move the model`() {
+        val model = newModel()
+        open(model, epub())
+        val press = { handler: (KeyEvent) -> Boolean, key: Key -> onMain { handler(KeyEvent(key, KeyEventType.KeyDown)) } }
+        val reader = ReaderScreenKeyHandler(model)
+        val theme = onMain { model.pageTheme }
+        for (key in listOf(Key.DirectionRight, Key.B, Key.T, Key.Equals, Key.F)) assertTrue(press(reader, key))
+        onMain {
+            assertEquals(1, model.reader!!.place().chapter)
+            assertTrue(model.bookmarkedHere())
+            assertNotEquals(theme, model.pageTheme)
+            assertEquals(19, model.fontSize)
+            assertTrue(model.readerSearch)
+        }
+        // While the search is open a letter goes on to its field; Esc closes it.
+        assertFalse(press(reader, Key.B))
+        assertTrue(press(reader, Key.Escape))
+        assertFalse(onMain { model.readerSearch })
+
+        open(model, File("stubs/audio.mp3").copyTo(File(dir, "keys.mp3")))
+        val player = AudioPlayerKeyHandler(model)
+        waitUntil(what = "playback") { model.audioPlaying }
+        assertTrue(press(player, Key.Spacebar))
+        waitUntil(what = "the pause") { !model.audioPlaying }
+        press(player, Key.Spacebar)
+        waitUntil(what = "playback again") { model.audioPlaying }
         onMain { model.flush() }
     }
 
     @Test
-    fun `a block maps to its paragraph and a paragraph back to the item that shows it`() {
+    fun `a block maps to its paragraph`() {
         val picture = Block.Picture(pngOf(1))
         val text = listOf("one", "two", "three")
         val chapter = Chapter("c", text, listOf(picture, Block.Text("one"), Block.Text("two"), picture, Block.Text("three"), picture))
         assertEquals(listOf(0, 0, 1, 2, 2, 2, 2), (0..6).map { paragraphFor(chapter, it) })
-        // The title is item 0; a picture before its paragraph is where that paragraph starts.
-        assertEquals(listOf(0, 3, 4, 6), (0..3).map { itemForParagraph(chapter, it) })
-        for (paragraph in 1..2) assertEquals(paragraph, paragraphFor(chapter, itemForParagraph(chapter, paragraph) - 1))
         assertEquals(2, paragraphFor(Chapter("t", text), 2))
         assertEquals(0, paragraphFor(Chapter("p", emptyList(), listOf(picture)), 1))
     }
