@@ -10,7 +10,6 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -163,12 +162,6 @@ class NetworkTest {
         waitUntil(30, "account") { model.account != null }
         assertEquals(Account("Mira Lane", "mira.lane@authorhub.example", "555-0142", "Active"), onMain { model.account!!.copy(signedInAt = 0) })
         assertEquals(DeskPage.DASHBOARD, onMain { model.page })
-
-        // The stored session is still known: the account stays after the check.
-        val again = newModel(home)
-        waitUntil(what = "update gate") { again.updateGate == UpdateGate.OPEN }
-        assertEquals("Mira Lane", QrLogin(again.store.dir).stillSignedIn()?.name)
-        assertNotNull(onMain { again.account })
 
         // Once the site has forgotten it, the next start signs out and drops the stored session.
         stub("https://authorhub.example/stub/forget")

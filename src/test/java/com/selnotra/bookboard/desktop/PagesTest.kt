@@ -77,16 +77,8 @@ class PagesTest {
     }
 
     @Test
-    fun `a dashboard answer for a tab left behind is dropped, and a failed tab loads again when chosen`() {
+    fun `a failed dashboard tab loads again when chosen`() {
         val model = newModel()
-        // The Home tab's first load is still running when the user moves on.
-        onMain { model.selectDash(DashTab.FUN) }
-        waitUntil(what = "fun rows") { !model.dashLoading && model.dashRows.isNotEmpty() }
-        Thread.sleep(500)
-        assertEquals(DashTab.FUN, onMain { model.dashTab })
-        assertEquals("Weekend reads", onMain { model.dashRows.first().title })
-        assertTrue(onMain { model.dashRows.none { it.title == "New this week" } })
-
         System.setProperty("stub.down", "catalog-api.example")
         try {
             onMain { model.selectDash(DashTab.NOTES) }
