@@ -137,7 +137,7 @@ private fun ReaderTopBar(model: AppModel, session: ReaderSession, palette: Palet
             model.readerSearch = !model.readerSearch
             model.readerTune = false
         })
-        ReaderIcon(Glyph.TUNE, "Aa", palette, active = model.readerTune, onClick = { model.readerTune = !model.readerTune })
+        ReaderIcon(Glyph.TUNE, "Text", palette, active = model.readerTune, onClick = { model.readerTune = !model.readerTune })
     }
 }
 
@@ -332,8 +332,8 @@ private fun TunePanel(model: AppModel, session: ReaderSession, palette: Palette,
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Text size ${model.fontSize}", color = palette.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                ReaderIcon(Glyph.TUNE, "A−", palette, onClick = { model.setFont(-1) })
-                ReaderIcon(Glyph.TUNE, "A+", palette, onClick = { model.setFont(1) })
+                ReaderIcon(Glyph.TUNE, "Smaller", palette, onClick = { model.setFont(-1) })
+                ReaderIcon(Glyph.TUNE, "Larger", palette, onClick = { model.setFont(1) })
             }
             Slider(
                 value = model.fontSize.toFloat(),
