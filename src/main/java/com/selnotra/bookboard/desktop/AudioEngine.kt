@@ -26,7 +26,9 @@ class AudioEngine(private val onUpdate: (playing: Boolean, at: Float, clock: Str
     private val gate = ReentrantLock()
     private val resumed = gate.newCondition()
 
+    // A worker that open() or stop() has let go of reads true here, even after the flag is reset.
     @Volatile private var stop = false
+        get() = field || worker !== Thread.currentThread()
     @Volatile private var paused = true
     @Volatile private var seekTo = -1            // frame to jump to, -1 = none
     @Volatile private var frame = 0              // frames played so far
@@ -36,7 +38,7 @@ class AudioEngine(private val onUpdate: (playing: Boolean, at: Float, clock: Str
     private var framesPerSecond = 38f
     private var bytesPerFrame = 0.0
 
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
 
     fun open(
         file: File,
@@ -138,8 +140,9 @@ class AudioEngine(private val onUpdate: (playing: Boolean, at: Float, clock: Str
                                 if (index % 8 == 0) onUpdate(!paused, fraction(), clock(frame), clock(total), false)
                             }
                         } finally {
-                            // Lets buffered audio finish before the line is closed.
-                            runCatching { line?.drain() }
+                            // Lets buffered audio finish before the line is closed; a line held by a
+                            // pause is not drained, as drain would wait for it to start again.
+                            runCatching { if (!paused) line?.drain() }
                             runCatching { line?.stop() }
                             runCatching { line?.close() }
                             runCatching { bitstream.close() }
@@ -163,8 +166,9 @@ class AudioEngine(private val onUpdate: (playing: Boolean, at: Float, clock: Str
         }, "BookBoardAudio")
         // A daemon thread does not keep the JVM alive on exit.
         thread.isDaemon = true
-        thread.start()
+        // Set before the start, so the new worker sees itself as the current one.
         worker = thread
+        thread.start()
     }
 
     /** Translate bytes read off a growing MP3 into frames — the clock follows. */
@@ -216,14 +220,14 @@ class AudioEngine(private val onUpdate: (playing: Boolean, at: Float, clock: Str
     private fun measure(file: File, expectedBytes: Long): Timing {
         val deadline = System.nanoTime() + 20_000_000_000L   // bounded even if the source runs dry
         // Waits for 2048 bytes unless the writer is done, playback stops or 20 seconds pass.
-        while (file.length() < 2048 && (!live || !done()) && !stop && System.nanoTime() < deadline) Thread.sleep(40)
+        while (file.length() < 2048 && live && !done() && !stop && System.nanoTime() < deadline) Thread.sleep(40)
         FileInputStream(file).use { input ->
             val bitstream = Bitstream(input)
             return try {
                 // With no header readable yet, falls back to default timing.
                 val header = bitstream.readFrame() ?: return Timing(38f, 418.0, 1)
                 val rate = (1000f / header.ms_per_frame()).coerceAtLeast(1f)
-                val bpf = ((header.bitrate() * header.ms_per_frame()) / 8.0).coerceAtLeast(1.0)
+                val bpf = ((header.bitrate() * header.ms_per_frame()) / 8000.0).coerceAtLeast(1.0)
                 // Uses whichever size is larger, capped to fit an Int.
                 val whole = expectedBytes.coerceAtLeast(file.length()).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
                 Timing(rate, bpf, header.max_number_of_frames(whole).coerceAtLeast(1))

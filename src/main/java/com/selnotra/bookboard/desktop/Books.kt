@@ -429,7 +429,7 @@ private fun zipPath(opfPath: String, href: String): String {
     // Hrefs are percent-decoded, so "%20" becomes a space. They resolve against the folder of the
     // referring file: "OEBPS/content.opf" with "../Images/a.jpg" gives "Images/a.jpg". A leading
     // "/" counts from the archive root.
-    val decoded = URLDecoder.decode(href, Charsets.UTF_8)
+    val decoded = URLDecoder.decode(href.replace("+", "%2B"), Charsets.UTF_8)
     val folder = opfPath.substringBeforeLast('/', "")
     val combined = when {
         decoded.startsWith("/") -> decoded

@@ -275,7 +275,8 @@ internal object Updates {
     }
 
     // A detached script waits for this process to exit, then starts the new launcher;
-    // on macOS it opens the enclosing .app bundle instead.
+    // on macOS it opens the enclosing .app bundle instead. Windows has no bash, so there the
+    // launcher itself is started.
     fun handoff(launcher: File) {
         launcher.setExecutable(true)
         val directory = File(System.getProperty("user.home"), ".bookboard-desktop").apply { mkdirs() }
@@ -296,7 +297,9 @@ internal object Updates {
         )
         relaunch.setExecutable(true)
         // Not waited on, so the current process can exit while the script waits for it.
-        ProcessBuilder("/bin/bash", relaunch.absolutePath)
+        val command = if (desktopOs() == "windows") listOf(executable.absolutePath)
+            else listOf("/bin/bash", relaunch.absolutePath)
+        ProcessBuilder(command)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()

@@ -177,6 +177,14 @@ class ReaderTest {
             model.toggleAudio()
         }
         waitUntil(what = "playback from the middle") { model.audioFraction in 0.5f..0.7f }
+        val whole = onMain { model.audioTotal }
+
+        // A recording still being written: the size the download reports grows its total to the whole length.
+        val part = File(dir, "part.mp3").apply { writeBytes(file.readBytes().copyOf(file.length().toInt() / 4)) }
+        model.audioEngine.open(part, part.length(), streaming = true, finished = { false })
+        waitUntil(what = "the part's length") { model.audioTotal != whole && model.audioTotal != "0:00" }
+        model.audioEngine.noteSize(file.length())
+        waitUntil(what = "the whole length") { model.audioTotal == whole }
 
         // A 4-second MPEG-2 file (22,050 Hz, 576 samples a frame) shows its real length, and its clock keeps real time.
         val slow = File(javaClass.getResource("/tone-22k.mp3")!!.toURI()).copyTo(File(dir, "tone.mp3"))
