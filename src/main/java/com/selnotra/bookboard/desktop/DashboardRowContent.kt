@@ -15,23 +15,23 @@ import androidx.compose.ui.unit.dp
  * run of cards.
  */
 internal class DashboardRowContent(
-    private val items: kotlin.collections.List<Any?>,
+    private val items: List<Any?>,
     private val palette: Palette,
     private val model: AppModel,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
         composer: Composer,
-        `$changed`: Int
+        changed: Int
     ) {
-        var dirty = `$changed`
+        var dirty = changed
         // The scope is compared only when the caller left its bits empty; 4 marks it changed and 2
         // marks it unchanged.
-        if ((`$changed` and 6) == 0) {
-            dirty = dirty or if (composer.changed(`$this$items`)) 4 else 2
+        if ((changed and 6) == 0) {
+            dirty = dirty or if (composer.changed(scope)) 4 else 2
         }
-        if ((`$changed` and 0x30) == 0) {
+        if ((changed and 0x30) == 0) {
             dirty = dirty or if (composer.changed(index)) 32 else 16
         }
         // The body is skipped only when the bits report both the scope and the index unchanged;

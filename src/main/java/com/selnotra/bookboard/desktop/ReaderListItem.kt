@@ -23,29 +23,29 @@ import androidx.compose.ui.unit.dp
  * Draws one selectable title row; a null onRemove hides the close button.
  */
 internal class ReaderListItem(
-    private val items: kotlin.collections.List<Any?>,
+    private val items: List<Any?>,
     private val selected: Int,
-    private val page: Palette,
+    private val palette: Palette,
     private val onPick: (Int) -> Unit,
     private val onRemove: ((Int) -> Unit)?,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
         composer: Composer,
-        `$changed`: Int
+        changed: Int
     ) {
-        var dirty = `$changed`
-        if ((`$changed` and 6) == 0) {
-            dirty = dirty or if (composer.changed(`$this$items`)) 4 else 2
+        var dirty = changed
+        if ((changed and 6) == 0) {
+            dirty = dirty or if (composer.changed(scope)) 4 else 2
         }
-        if ((`$changed` and 0x30) == 0) {
+        if ((changed and 0x30) == 0) {
             dirty = dirty or if (composer.changed(index)) 32 else 16
         }
         // The body is skipped only when the scope and the index are both reported unchanged.
         if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
             // Every element must be a String, or this cast throws ClassCastException.
-            val title = items[index] as kotlin.String
+            val title = items[index] as String
             // If selected is outside the list's indices, for example -1, no row is highlighted.
             val current = index == selected
             // Pairs with endReplaceGroup below; neither call runs when the body is skipped.
@@ -57,7 +57,7 @@ internal class ReaderListItem(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(if (current) page.accent.copy(alpha = 0.16f) else Color.Transparent)
+                        .background(if (current) palette.accent.copy(alpha = 0.16f) else Color.Transparent)
                         .clickable(
                             onClick = remember(onPick, index) { ReaderListPickAction(onPick, index) },
                         )
@@ -68,7 +68,7 @@ internal class ReaderListItem(
                     // size; a long title wraps to two lines and then ends with an ellipsis.
                     Text(
                         text = title,
-                        color = page.text,
+                        color = palette.text,
                         fontWeight = if (current) FontWeight.SemiBold else FontWeight.Normal,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -79,7 +79,7 @@ internal class ReaderListItem(
                     if (onRemove != null) ReaderIcon(
                         Glyph.CLOSE,
                         "Remove",
-                        page,
+                        palette,
                         onClick = remember(onRemove, index) { ReaderListRemoveAction(onRemove, index) },
                     )
                 }

@@ -212,7 +212,7 @@ private fun TextPages(model: AppModel, session: ReaderSession, palette: Palette)
                     modifier = Modifier.padding(start = 24.dp, end = 28.dp, top = 28.dp, bottom = 18.dp),
                 )
             }
-            items(blocks.size, contentType = TextPagesItemIndexed(blocks)) { index -> with(page) { invoke(index) } }
+            items(blocks.size, contentType = TextPagesContentType(blocks)) { index -> with(page) { invoke(index) } }
         }
     }
 }
@@ -310,7 +310,7 @@ private fun ReaderPanel(title: String, palette: Palette, onClose: () -> Unit, co
 private fun ReaderList(titles: List<String>, row: ReaderListItem) {
     LazyColumn {
         @Suppress("UNCHECKED_CAST")
-        items(titles.size, contentType = ReaderListKey(titles), itemContent = row as @Composable LazyItemScope.(Int) -> Unit)
+        items(titles.size, contentType = ReaderListContentType(titles), itemContent = row as @Composable LazyItemScope.(Int) -> Unit)
     }
 }
 

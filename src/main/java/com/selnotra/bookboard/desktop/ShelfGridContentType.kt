@@ -1,6 +1,6 @@
 package com.selnotra.bookboard.desktop
 
-internal class ShelfGridContentType(private val contentType: (Items: Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ShelfGridContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Looks up the item and then asks contentType, so the grid's count must match items.
      */
