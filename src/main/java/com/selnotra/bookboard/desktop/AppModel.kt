@@ -430,7 +430,7 @@ class AppModel {
     fun refresh() {
         scope.launch {
             scanning = true
-            val (s, scan) = withContext(Dispatchers.IO) { RefreshUpdate(this@AppModel)() }
+            val (s, scan) = withContext(Dispatchers.IO) { RefreshScan(this@AppModel)() }
             // Only the scan metadata is replaced in the saved state. What was saved while the scan ran
             // (an origin, an import, a setting) stays; keys the vault moved come in from the scan's copy.
             store.saved = store.saved.let { now ->
@@ -864,7 +864,7 @@ class AppModel {
                 val fraction = if (length > 0L) (read.toFloat() / length).coerceIn(0f, 1f) else -1f
                 // The callback runs on the IO dispatcher, so each update is launched in the
                 // model's scope rather than set directly.
-                scope.launch { SaveBookProgress(this@AppModel, fraction)() }
+                scope.launch { ApplyDownloadProgress(this@AppModel, fraction)() }
             }
             // The remote cover, when there is one, is stored for the saved file.
             book.coverUrl?.let(::fetchCover)?.let { png ->

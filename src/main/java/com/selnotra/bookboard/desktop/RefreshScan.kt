@@ -2,7 +2,7 @@ package com.selnotra.bookboard.desktop
 
 // Directories the vault moved are reported old -> new; every hidden/progress/meta
 // key that pointed at an old directory is rewritten to match before scanning.
-class RefreshUpdate(private val appModel: AppModel) {
+class RefreshScan(private val appModel: AppModel) {
     operator fun invoke(): Pair<Saved, Scan> {
         // Adopting runs first, so the directory scanned below already reflects any moves.
         val moved = Vault.adopt(appModel.store.dir)

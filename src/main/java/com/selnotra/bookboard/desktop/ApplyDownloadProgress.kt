@@ -1,6 +1,6 @@
 package com.selnotra.bookboard.desktop
 
-class SaveBookProgress(
+class ApplyDownloadProgress(
     private val appModel: AppModel,
     private val fraction: Float,
 ) {
