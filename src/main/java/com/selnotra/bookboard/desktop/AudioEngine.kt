@@ -14,13 +14,11 @@ import javazoom.jl.decoder.Header
 import javazoom.jl.decoder.SampleBuffer
 import kotlin.concurrent.withLock
 
-// ── audio ──────────────────────────────────────────────────────────────────
-
 /**
  * Plays an MP3 file on a background thread. With [open]'s `streaming` set, it
  * keeps reading a file that is still being written until `finished` reports true.
  */
-class AudioEngine(private val onUpdate: (playing: Boolean, at: Float, clock: String, span: String, bye: Boolean) -> Unit)
+class AudioEngine(private val onUpdate: (playing: Boolean, fraction: Float, elapsed: String, total: String, buffering: Boolean) -> Unit)
     : AutoCloseable {
 
     private val gate = ReentrantLock()

@@ -124,9 +124,9 @@ object Catalog {
     fun archiveFile(id: String): RemoteFile? {
         // Only letters, digits, dot, underscore and hyphen reach the URL path. If nothing is left,
         // null is returned and no request is made.
-        val id2 = id.replace(Regex("[^A-Za-z0-9._-]"), "")
-        if (id2.isBlank()) return null
-        return archiveFile(get("https://archive.org/metadata/$id2"), id2)
+        val safe = id.replace(Regex("[^A-Za-z0-9._-]"), "")
+        if (safe.isBlank()) return null
+        return archiveFile(get("https://archive.org/metadata/$safe"), safe)
     }
 
     private val http: HttpClient = HttpClient.newBuilder()
