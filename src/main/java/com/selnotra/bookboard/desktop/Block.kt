@@ -1,7 +1,5 @@
 package com.selnotra.bookboard.desktop
 
-// ── book model ─────────────────────────────────────────────────────────────────
-
 sealed interface Block {
     /**
      * Sealed, so a when over Block must handle both kinds.
