@@ -1,5 +1,3 @@
-@file:JvmName("MainKt")
-
 package com.selnotra.bookboard.desktop
 
 import androidx.compose.runtime.LaunchedEffect
