@@ -983,7 +983,7 @@ class AppModel {
     fun turn(delta: Int) {
         val r = reader ?: return
         if (r.pdf != null) {
-            val next = (r.page + delta).coerceIn(0, r.pdf!!.pageCount - 1)
+            val next = (r.page + delta).coerceIn(0, r.pdf.pageCount - 1)
             // Already at the first or last position: no render and no save.
             if (next == r.page) return
             r.page = next

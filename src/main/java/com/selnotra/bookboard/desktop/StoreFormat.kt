@@ -14,7 +14,7 @@ object StoreFormat {
         val progressJson = root.optJSONObject("progress", null) ?: JSONObject()
         val keys = progressJson.keys()
         while (keys.hasNext()) {
-            val key = keys.next() as String
+            val key = keys.next()
             // getJSONObject throws when an entry is not an object, so one malformed progress entry
             // fails the whole read.
             progress[key] = progressJson.getJSONObject(key).toProgress()
@@ -23,7 +23,7 @@ object StoreFormat {
         val metaJson = root.optJSONObject("meta", null) ?: JSONObject()
         val metaKeys = metaJson.keys()
         while (metaKeys.hasNext()) {
-            val key = metaKeys.next() as String
+            val key = metaKeys.next()
             val item = metaJson.getJSONObject(key)
             meta[key] = CachedMeta(item.optString("title", ""), item.optString("author", ""), item.optLong("mtime", 0L))
         }
@@ -32,7 +32,7 @@ object StoreFormat {
         val originJson = root.optJSONObject("origins", null) ?: JSONObject()
         val originKeys = originJson.keys()
         while (originKeys.hasNext()) {
-            val key = originKeys.next() as String
+            val key = originKeys.next()
             val value = originJson.optString(key, "")
             // Blank origin values are dropped, so a path never maps to an empty source.
             if (value.isNotBlank()) origins[key] = value

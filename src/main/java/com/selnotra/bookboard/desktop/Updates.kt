@@ -45,8 +45,7 @@ internal object Updates {
             if (response.statusCode() == 404) {
                 """{"version":"1.0.0"}"""
             } else {
-                val ok = response.statusCode()
-                if (ok !in 200..299) throw IllegalStateException("Update check failed.")
+                if (response.statusCode() !in 200..299) throw IllegalStateException("Update check failed.")
                 response.body().also {
                     // The body is already fully read; length counts UTF-16 chars, not bytes.
                     if (it.length > MAX_MANIFEST_BYTES) {
