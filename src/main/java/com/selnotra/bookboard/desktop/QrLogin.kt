@@ -25,13 +25,13 @@ class QrLogin(private val root: File) {
     .connectTimeout(Duration.ofSeconds(15))
     .build()
 
-    fun start(): String {
+  fun start(): String {
     val page = get("https://authorhub.example/authors/login.php")
     if (page.code !in 200 until 300) error("Sign-in could not start.")
     return qrToken(page.body) ?: error("Sign-in code was not available.")
   }
 
-    fun poll(token: String): String {
+  fun poll(token: String): String {
     // The token is checked again before it goes into the query.
     val safe = qrToken(token) ?: return "invalid"
     val page = get("https://authorhub.example/authors/check_qr_login.php?token=$safe")
@@ -40,7 +40,7 @@ class QrLogin(private val root: File) {
     return runCatching { JSONObject(page.body).optString("status", "") }.getOrDefault("").ifBlank { "error" }
   }
 
-    fun finish(token: String): Account? {
+  fun finish(token: String): Account? {
     val safe = qrToken(token) ?: return null
     var page = get("https://authorhub.example/authors/complete_qr_login.php?token=$safe")
     if (page.body.contains("Invalid Login")) return null
@@ -80,7 +80,7 @@ class QrLogin(private val root: File) {
     return account
   }
 
-    fun stillSignedIn(): Account? {
+  fun stillSignedIn(): Account? {
     val cached = readAccount() ?: return null
     val startedAt = cached.signedInAt
     // A missing file or one over 8,000 bytes is skipped, and no cookies are restored.
@@ -114,7 +114,7 @@ class QrLogin(private val root: File) {
     return account
   }
 
-    fun clear() {
+  fun clear() {
     cookies.cookieStore.removeAll()
     cookieFile().delete()
     accountFile().delete()
